@@ -227,6 +227,7 @@ public class PrinterConnectorUSB extends PrinterConnector {
             mConnection.releaseInterface(mInterface);
             Log.i("Info", "Interface released");
             mConnection.close();
+            mInterface = null;
             Log.i("Info", "Usb connection closed");
             mContext.unregisterReceiver(mUsbReceiver);
             Log.i("Info", "Brodcast reciever unregistered");
