@@ -24,7 +24,6 @@ import usbprinter.UsbPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterConnectorUSBTest {
-    private static final String RECEIPT = "connected Receipt+1002+0+/dev/bus/usb/001/002+Stand-in";
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final PrinterConnectorUSB connector = new PrinterConnectorUSB();
     private final List<String> events = new ArrayList<>();
