@@ -18,6 +18,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,9 @@ public class UsbPrinter {
     public final UsbDevice device;
     /** Every byte received, in order. */
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    /** The thread that made the last transfer. */
+    public Thread sender;
+    private int transfers;
 
     /** Plugs a printer into path, such as "/dev/bus/usb/001/002" (id 1002, as Android gives). */
     public static UsbPrinter attach(Context context, String path, String product) {
@@ -66,6 +71,14 @@ public class UsbPrinter {
         this.device = device;
     }
 
+    /** Waits up to five seconds for the count-th transfer, and gives every byte received. */
+    public synchronized byte[] receivedAfter(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (transfers < count && System.currentTimeMillis() < end)
+            wait(100);
+        return received.toByteArray();
+    }
+
     /** Android's id of a device path: bus * 1000 + device number. */
     @Implements(UsbDevice.class)
     public static class ShadowDevice {
@@ -76,16 +89,32 @@ public class UsbPrinter {
         }
     }
 
-    /** The permission dialog: grants or refuses as userGrants says, and replies to the PendingIntent. */
+    /**
+     * The permission dialog: the user answers as userGrants says once the main looper runs, and the
+     * answer goes to the PendingIntent. Like Android, openDevice refuses a device without permission.
+     */
     @Implements(UsbManager.class)
     public static class ShadowManager extends ShadowUsbManager {
         @Implementation
-        protected void requestPermission(UsbDevice device, PendingIntent pi) throws PendingIntent.CanceledException {
-            if (userGrants)
-                grantPermission(device);
-            pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
-                    .putExtra(UsbManager.EXTRA_DEVICE, device)
-                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, userGrants));
+        protected void requestPermission(UsbDevice device, PendingIntent pi) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (userGrants)
+                    grantPermission(device);
+                try {
+                    pi.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                            .putExtra(UsbManager.EXTRA_DEVICE, device)
+                            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, hasPermission(device)));
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            if (!hasPermission(device))
+                throw new SecurityException("User has not given permission to device " + device.getDeviceName());
+            return super.openDevice(device);
         }
     }
 
@@ -101,7 +130,13 @@ public class UsbPrinter {
             if (closed)
                 return -1;
             UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
-            attached.get(device.getDeviceName()).received.write(buffer, offset, length);
+            UsbPrinter printer = attached.get(device.getDeviceName());
+            synchronized (printer) {
+                printer.received.write(buffer, offset, length);
+                printer.sender = Thread.currentThread();
+                printer.transfers++;
+                printer.notifyAll();
+            }
             return length;
         }
 

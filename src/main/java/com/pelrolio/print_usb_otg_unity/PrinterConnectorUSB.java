@@ -53,7 +53,8 @@ public class PrinterConnectorUSB extends PrinterConnector {
 
     /**
      * Handles the permission reply asked for in Connect. OnUSBConnected fires only when permission
-     * is granted and the device extra is present.
+     * is granted and the device extra is present; the device Connect chose is opened first if it is
+     * not open yet. A refusal reports OnCanNotConnectUSBDevice.
      */
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 
@@ -68,6 +69,9 @@ public class PrinterConnectorUSB extends PrinterConnector {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
                         if (device != null) {
+                            // The receiver is registered twice, so the second reply finds it open.
+                            if (device.equals(mDevice) && (mInterface == null || mConnection == null))
+                                SetConnect();
 
                             namePrinter = device.getProductName();
                             // Fields are joined with "+" as product name, device id, protocol,
@@ -85,6 +89,8 @@ public class PrinterConnectorUSB extends PrinterConnector {
 
                     } else {
                         Log.i(TAG, "PERMISSION DENIED FOR THIS DEVICE");
+                        if (pluginCallback != null)
+                            pluginCallback.OnCanNotConnectUSBDevice();
                     }
                 }
             }
@@ -168,13 +174,14 @@ public class PrinterConnectorUSB extends PrinterConnector {
     /**
      * productID is compared with getDeviceId, not getProductId, so pass the id from the
      * GetListDevice string. If no list has been fetched yet, the null list throws and is reported
-     * as OnCanNotConnectUSBDevice.
+     * as OnCanNotConnectUSBDevice. Without permission yet, the device is opened on the grant.
      */
     public void Connect(int productID) {
         Log.i(TAG, "Start Connect");
         try
         {
             mDeviceIterator = mDeviceList.values().iterator();
+            mDevice = null;
             while (mDeviceIterator.hasNext()) {
                 UsbDevice usbClass = mDeviceIterator.next();
                 Log.i(TAG, usbClass.getDeviceId() + "");
@@ -187,8 +194,11 @@ public class PrinterConnectorUSB extends PrinterConnector {
                         ACTION_USB_PERMISSION), 0);
                 IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                 mContext.registerReceiver(mUsbReceiver, filter);
+                if (mUsbManager.hasPermission(mDevice))
+                    SetConnect();
+                else
+                    mInterface = null;
                 mUsbManager.requestPermission(mDevice, mPermissionIntent);
-                SetConnect();
                 Log.i(TAG, "Connect success");
             } else {
                 Log.i(TAG, "Not found any Device");
@@ -257,11 +267,11 @@ public class PrinterConnectorUSB extends PrinterConnector {
     }
 
     /**
-     * Returns false only when no USB device is attached. Otherwise it opens the connection if it
-     * is not open yet.
+     * Returns false when no USB device is attached or Connect has found none. Otherwise it opens
+     * the connection if it is not open yet.
      */
     public boolean Prepare() {
-        if (IsExistDevice()) {
+        if (IsExistDevice() && mDevice != null) {
             if (mInterface == null || mConnection == null) {
                 SetConnect();
             }
@@ -305,7 +315,7 @@ public class PrinterConnectorUSB extends PrinterConnector {
         }.init(bytes,0,bytes.length);
 
         Thread thr = new Thread(runnable);
-        thr.run();
+        thr.start();
     }
     @Override
     protected void BeginListenData() {

@@ -22,9 +22,10 @@ import usbprinter.UsbPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
     private static String deviceList = "";
+    private static int prints;
 
     @Test
-    public void play() {
+    public void play() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UsbPrinter[] printers = {UsbPrinter.attach(activity, "/dev/bus/usb/001/002", "Receipt printer"),
                 UsbPrinter.attach(activity, "/dev/bus/usb/001/003", "Label printer")};
@@ -72,9 +73,10 @@ public class ExampleGame {
         System.out.println("[game] " + line);
     }
 
-    private static void show(String job, UsbPrinter printer) {
+    /** Each print is sent on its own thread: waits for it to reach the printer. */
+    private static void show(String job, UsbPrinter printer) throws InterruptedException {
         StringBuilder hex = new StringBuilder();
-        for (byte b : printer.received.toByteArray())
+        for (byte b : printer.receivedAfter(++prints))
             hex.append(String.format("%02X ", b));
         say(job + " -> " + printer.device.getProductName() + " received: " + hex);
         printer.received.reset();
