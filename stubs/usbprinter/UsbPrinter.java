@@ -71,7 +71,7 @@ public class UsbPrinter {
         this.device = device;
     }
 
-    /** Waits up to five seconds for the count-th transfer, and gives every byte received. */
+    /** Waits up to five seconds for the count-th transfer, taken or refused, and gives every byte received. */
     public synchronized byte[] receivedAfter(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (transfers < count && System.currentTimeMillis() < end)
@@ -127,15 +127,15 @@ public class UsbPrinter {
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            if (closed)
-                return -1;
             UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
             UsbPrinter printer = attached.get(device.getDeviceName());
             synchronized (printer) {
-                printer.received.write(buffer, offset, length);
                 printer.sender = Thread.currentThread();
                 printer.transfers++;
                 printer.notifyAll();
+                if (closed)
+                    return -1;
+                printer.received.write(buffer, offset, length);
             }
             return length;
         }
