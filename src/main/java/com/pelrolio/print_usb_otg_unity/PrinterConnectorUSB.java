@@ -172,11 +172,11 @@ public class PrinterConnectorUSB extends PrinterConnector {
     }
 
     /**
-     * productID is compared with getDeviceId, not getProductId, so pass the id from the
-     * GetListDevice string. If no list has been fetched yet, the null list throws and is reported
-     * as OnCanNotConnectUSBDevice. Without permission yet, the device is opened on the grant.
+     * deviceId is compared with getDeviceId, so pass the id from the GetListDevice string. If no
+     * list has been fetched yet, the null list throws and is reported as OnCanNotConnectUSBDevice.
+     * Without permission yet, the device is opened on the grant.
      */
-    public void Connect(int productID) {
+    public void Connect(int deviceId) {
         Log.i(TAG, "Start Connect");
         try
         {
@@ -185,7 +185,7 @@ public class PrinterConnectorUSB extends PrinterConnector {
             while (mDeviceIterator.hasNext()) {
                 UsbDevice usbClass = mDeviceIterator.next();
                 Log.i(TAG, usbClass.getDeviceId() + "");
-                if (usbClass.getDeviceId() == productID) {
+                if (usbClass.getDeviceId() == deviceId) {
                     mDevice = usbClass;
                 }
             }
