@@ -183,10 +183,10 @@ public class PrinterConnectorUSB extends PrinterConnector {
             mDeviceIterator = mDeviceList.values().iterator();
             mDevice = null;
             while (mDeviceIterator.hasNext()) {
-                UsbDevice usbClass = mDeviceIterator.next();
-                Log.i(TAG, usbClass.getDeviceId() + "");
-                if (usbClass.getDeviceId() == deviceId) {
-                    mDevice = usbClass;
+                UsbDevice usbDevice = mDeviceIterator.next();
+                Log.i(TAG, usbDevice.getDeviceId() + "");
+                if (usbDevice.getDeviceId() == deviceId) {
+                    mDevice = usbDevice;
                 }
             }
             if (mDevice != null) {
